@@ -179,8 +179,8 @@ public class DRDAByteOrderedDataReader {
     public void setToReadFromByteArray() {
         readFromByteArray = true;
         byteArrayReadPosition = 0;
+        byteArrayLength = byteArrayWritePosition;
         byteArrayWritePosition = 0;
-        byteArrayLength = byteArray.length;
     }
 
     /**

@@ -183,6 +183,10 @@ public class DRDAByteOrderedDataReaderTest {
         reader.setToReadFromByteArray();
         assertEquals(123456, reader.readInt32());
         assertEquals("HELLO", reader.readString(5));
+        try {
+            reader.readInt8();
+            fail("read past the cached bytes");
+        } catch (UtilException expected) { }
 
         reader.readFromByteArray = false;
         receive(dss(false, data));
