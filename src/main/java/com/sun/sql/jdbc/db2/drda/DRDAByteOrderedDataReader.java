@@ -169,7 +169,7 @@ public class DRDAByteOrderedDataReader {
         
         if (readPosition < 0) readPosition = 0;
 
-        if (checkValue == (int)peekedValue) return true;
+        if (checkValue == peekedValue) return true;
         return false;
     }
 
@@ -304,7 +304,7 @@ public class DRDAByteOrderedDataReader {
   }
 
   public int readUnsignedInt8asInt()  throws UtilException {
-      int unsignedByte = (int)(getByte() & 0x00FF); //0x00FF to drop sign extension
+      int unsignedByte = getByte() & 0x00FF; //0x00FF to drop sign extension
       return unsignedByte;
   }
 
@@ -623,7 +623,7 @@ public class DRDAByteOrderedDataReader {
                 exthead = new byte[2];
                 getArrayOfBytesFromSocket(exthead, 0, 2);
                 
-                chunkLen =  (int)((exthead[0] & 0xff) << 8) + (int) ((exthead [1] & 0xff) << 0);
+                chunkLen =  ((exthead[0] & 0xff) << 8) + ((exthead [1] & 0xff) << 0);
                 
                 if ((short) chunkLen == (short) -1) {
                     chunkLen = 32767;
@@ -631,9 +631,7 @@ public class DRDAByteOrderedDataReader {
                     if(summingQryDta )queryDataLength +=chunkLen-2; // -header len
                 }
                 else {
-                    chunkLen = (int) chunkLen;
-                    extPacketChunkLen = (short)(((int)((exthead[0] & 0xff) << 8) + 
-                    (int) ((exthead [1] & 0xff) << 0)));
+                    extPacketChunkLen = (short) chunkLen;
                     extPacketChunkLen -= 2;
                     if(summingQryDta )queryDataLength +=extPacketChunkLen;//increment query data len (only on exts)
                 }
@@ -657,9 +655,9 @@ public class DRDAByteOrderedDataReader {
         
         dssType = header[3] & 0xf;
         dssFlags = header[3] & 0xf0;
-        corrId = (int)((header[4] & 0xff) << 8);
-        corrId += (int)(header[5] & 0xff);
-        packetSize = (int)chunkLen;
+        corrId = (header[4] & 0xff) << 8;
+        corrId += header[5] & 0xff;
+        packetSize = chunkLen;
         
         if (!depacketizingExtendedPacket)
             numBytesReadFromCurrentPacket = 6;
@@ -698,7 +696,7 @@ public class DRDAByteOrderedDataReader {
             (byteArrayReadPosition == byteArrayLength && readFromByteArray))
                 throw new UtilException (1001);
         if (readFromByteArray) return byteArray[byteArrayReadPosition + offset];
-        return tempBuffer.readByte( (long)readPosition + (long)offset);
+        return tempBuffer.readByte( (long)readPosition + offset);
     }
     
     public byte peekCachedByte(int offset) throws UtilException {
@@ -825,7 +823,7 @@ public class DRDAByteOrderedDataReader {
                         }
                         
                     }
-                    getBytesFromSocketIntoTempBuffer(offset+(long)bytesAvailableInBuffer, numBytesLeftToGet);
+                    getBytesFromSocketIntoTempBuffer(offset+bytesAvailableInBuffer, numBytesLeftToGet);
                 }
             }
         }
