@@ -299,13 +299,11 @@ public class DRDAByteOrderedDataReader {
   }
 
   public short readUnsignedInt8 ()  throws UtilException {
-      short unsignedByte = (short)(getByte() & 0x00FF); //0x00FF to drop sign extension
-      return unsignedByte;
+      return (short)(getByte() & 0x00FF); //0x00FF to drop sign extension
   }
 
   public int readUnsignedInt8asInt()  throws UtilException {
-      int unsignedByte = getByte() & 0x00FF; //0x00FF to drop sign extension
-      return unsignedByte;
+      return getByte() & 0x00FF; //0x00FF to drop sign extension
   }
 
   public short readInt16()  throws UtilException {
@@ -322,9 +320,8 @@ public class DRDAByteOrderedDataReader {
   public int readUnsignedInt16 ()  throws UtilException {
 
           if (interpretAsBigEndian) {
-                int toReturn = (((getByte()&0x00FF)<<8) |
+                return (((getByte()&0x00FF)<<8) |
                  (getByte()&0x00FF));
-                return toReturn;
           }
           else {
                 return ((getByte()&0x00FF) |
@@ -432,12 +429,10 @@ public class DRDAByteOrderedDataReader {
      * Return an InputStream that can access the bytes in this buffer.
      *
      **/
-    int    _lenBytes;
     public InputStream getInputStream(final int lenBytes) throws UtilException {
-      _lenBytes = lenBytes;
       return new InputStream() {
           private int     readSoFar;
-          private int     totalLen  = _lenBytes;
+          private int     totalLen  = lenBytes;
           private boolean atEnd             = false;
           public int read() throws IOException {
               if(readSoFar<totalLen) {
@@ -541,11 +536,10 @@ public class DRDAByteOrderedDataReader {
         transliterator = trans;
         int i = 0, start = 0;
         String[] result = new String[count];
-        Short short_delimeter = new Short(delimeter);
         byte [] byteArray = new byte[Math.min(numberOfBytes, getAvailableByteCount())];
         getArrayOfBytes(byteArray, 0,byteArray.length);
         for ( int j = 0 ; j < byteArray.length && i < count ; j++ ) {
-            if ( byteArray[j] == short_delimeter.byteValue() ) {
+            if ( byteArray[j] == (byte) delimeter ) {
                 result[i++] =  transliterator.decode(byteArray,start, (j-start));
                 start = j+1;
             }
