@@ -132,10 +132,6 @@ public class DRDAByteOrderedDataReader {
             header = new byte[6]; 
             depacketizingExtendedPacket = false; 
             extPacketChunkLen = 0;
-            moreDataToRead = false; 
-            header = new byte[6]; 
-            depacketizingExtendedPacket = false; 
-            extPacketChunkLen = 0;
             extPacketHeaderLen = 0;
             numBytesReturnedFromBuffer = 0;
             numBytesInBuffer = 0;
