@@ -593,7 +593,7 @@ public class DRDAByteOrderedDataReader {
         int chunkLen;
         
         /* first 6 bytes into header */
-        if ((depacketizingExtendedPacket) == false ) {
+        if (!depacketizingExtendedPacket) {
             int headerLen = 6;
             while (headerLen > 0) {
                 headerLen -= getArrayOfBytesFromSocket (header, 6 - headerLen, headerLen);
@@ -605,9 +605,9 @@ public class DRDAByteOrderedDataReader {
         
         
         // Is this part of an extended packet , the header has its extended length flag on.
-        if (chunkLen == 65535 || depacketizingExtendedPacket == true) {
+        if (chunkLen == 65535 || depacketizingExtendedPacket) {
             
-            if (depacketizingExtendedPacket == true) {
+            if (depacketizingExtendedPacket) {
                 byte[] exthead;
                 // If this is not the first chunk of an extended Packet, we have to read 2 bytes to get the true length.
                 exthead = new byte[2];
@@ -641,7 +641,7 @@ public class DRDAByteOrderedDataReader {
                     summingQryDta = true;// sum of cont DSS data blocks
                 }
             }
-        } /* (chunkLen == extendedLenFlag || depacketizingExtendedPacket == true) */
+        } /* (chunkLen == extendedLenFlag || depacketizingExtendedPacket) */
         
         dssType = header[3] & 0xf;
         dssFlags = header[3] & 0xf0;
