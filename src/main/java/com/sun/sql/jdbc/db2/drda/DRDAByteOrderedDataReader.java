@@ -407,9 +407,9 @@ public class DRDAByteOrderedDataReader {
     public String readString(int numberOfBytes) throws UtilException {
         byte[] buffer = transliterator.getBytesCache();
         int bytesToAllocate = Math.min(numberOfBytes, getAvailableByteCount());
-        byte[] byteArray = (bytesToAllocate > buffer.length) ? new byte[bytesToAllocate] : buffer;
-        int numBytesInString = getArrayOfBytes(byteArray, 0, numberOfBytes);
-        return transliterator.decode(byteArray, 0, numBytesInString);
+        byte[] bytes = (bytesToAllocate > buffer.length) ? new byte[bytesToAllocate] : buffer;
+        int numBytesInString = getArrayOfBytes(bytes, 0, numberOfBytes);
+        return transliterator.decode(bytes, 0, numBytesInString);
     }
     
     public int readBytes(byte[] buffer, int offset, int length) throws UtilException {
@@ -436,7 +436,7 @@ public class DRDAByteOrderedDataReader {
                       byte bb = getByte();
                       readSoFar++;
                       return bb & 0x00FF; //0x00FF to drop sign extension
-                  }catch(UtilException SQLE) {
+                  }catch(UtilException UE) {
                       return -1;
                   }
               }
@@ -532,15 +532,15 @@ public class DRDAByteOrderedDataReader {
         transliterator = trans;
         int i = 0, start = 0;
         String[] result = new String[count];
-        byte [] byteArray = new byte[Math.min(numberOfBytes, getAvailableByteCount())];
-        getArrayOfBytes(byteArray, 0,byteArray.length);
-        for ( int j = 0 ; j < byteArray.length && i < count ; j++ ) {
-            if ( byteArray[j] == (byte) delimeter ) {
-                result[i++] =  transliterator.decode(byteArray,start, (j-start));
+        byte [] bytes = new byte[Math.min(numberOfBytes, getAvailableByteCount())];
+        getArrayOfBytes(bytes, 0,bytes.length);
+        for ( int j = 0 ; j < bytes.length && i < count ; j++ ) {
+            if ( bytes[j] == (byte) delimeter ) {
+                result[i++] =  transliterator.decode(bytes,start, (j-start));
                 start = j+1;
             }
-            else if ( j == ( byteArray.length - 1) ) {
-                result[i] = transliterator.decode(byteArray,start, (j+1 - start));
+            else if ( j == ( bytes.length - 1) ) {
+                result[i] = transliterator.decode(bytes,start, (j+1 - start));
             }
         }
         transliterator = save;
